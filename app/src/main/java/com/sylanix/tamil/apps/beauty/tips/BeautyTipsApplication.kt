@@ -1,0 +1,393 @@
+package com.sylanix.tamil.apps.beauty.tips
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import android.content.SharedPreferences
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.os.Build
+import androidx.multidex.MultiDex
+import com.sylanix.tamil.apps.beauty.tips.notif.BootReceiver
+import com.sylanix.tamil.apps.beauty.tips.notif.NotificationReceiver
+import java.util.Date
+
+/**
+ * Favourites and the ad flag are held in memory; everything else is read from and written to the
+ * "sylanix.reader.pref" preferences file on each call.
+ */
+class BeautyTipsApplication : Application() {
+    var favoriteArticles: MutableSet<String> = mutableSetOf<String>()
+    var adsRemoved: Boolean = false
+
+    override fun attachBaseContext(base: Context) {
+        // MultiDex must be installed here, before onCreate, so classes in secondary dex files can
+        // load.
+        super.attachBaseContext(base)
+        MultiDex.install(this)
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // Read once at startup; setAdsRemoved keeps this field and the stored flag in step.
+        adsRemoved = isAdsRemoved()
+    }
+
+    /**
+     * Each call counts one app open. On a newer version code the rate-us state is reset, the count
+     * becomes 1 and false is returned. Otherwise true is returned when the user has neither rated
+     * nor denied and the count is above 1, and the count drops to 0. From a reset the calls give
+     * false, false, true, so the prompt can come every third call.
+     */
+    fun canRatingNowShown(): Boolean {
+        val EPP = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        // Defaults to 0, so the first call after install takes the new-version branch.
+        val savedVersionNo = EPP.getInt("PrefAppCurrentVersionNo", 0)
+        val pInfo: PackageInfo = packageManager.getPackageInfo(packageName, 0)
+        // toInt keeps only the low 32 bits of longVersionCode, dropping any major version part.
+        val versionNo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pInfo.longVersionCode.toInt() else pInfo.versionCode
+        if (versionNo > savedVersionNo) {
+            resetRateusParams()
+            // Must follow resetRateusParams, which writes 0; this counts the current open as the
+            // first.
+            setTotalTimesPlayed(1)
+            resetNotificationPreferences()
+        } else {
+            val hasUserRated = EPP.getBoolean("PrefRateUsHasUserRated", false)
+            val hasUserDenied = EPP.getBoolean("PrefRateUsHasUserDenied", false)
+            val totalTimesOpened = EPP.getInt("PrefRateUsTotalTimesOpened", 0)
+            if (!hasUserRated && !hasUserDenied && totalTimesOpened > 1) {
+                resetTotalTimesPlayed()
+                return true
+            } else {
+                setTotalTimesPlayed(EPP.getInt("PrefRateUsTotalTimesOpened", 0) + 1)
+            }
+        }
+        return false
+    }
+
+    /**
+     * Runs on a version upgrade, setting both flags back to false.
+     */
+    private fun resetNotificationPreferences() {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        val editor = EPP.edit()
+        editor.putBoolean("PrefFirstTimeInstall", false)
+        editor.apply()
+        editor.putBoolean("IS_NOTIf_PROMO_SHOWN", false)
+        editor.apply()
+        editor.apply()
+    }
+
+    private fun setTotalTimesPlayed(totalTimesPlayed: Int) {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        val editor = EPP.edit()
+        editor.putInt("PrefRateUsTotalTimesOpened", totalTimesPlayed)
+        editor.apply()
+        editor.apply()
+    }
+
+    fun resetTotalTimesPlayed() {
+        setTotalTimesPlayed(0)
+    }
+
+    fun setUserRated() {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        val editor = EPP.edit()
+        editor.putBoolean("PrefRateUsHasUserRated", true)
+        editor.apply()
+        editor.apply()
+    }
+
+    fun setUserDenied() {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        val editor = EPP.edit()
+        editor.putBoolean("PrefRateUsHasUserDenied", true)
+        editor.apply()
+        editor.apply()
+    }
+
+    private fun resetRateusParams() {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        val editor = EPP.edit()
+        val pInfo: PackageInfo = packageManager.getPackageInfo(packageName, 0)
+        val versionNo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pInfo.longVersionCode.toInt() else pInfo.versionCode
+        editor.putInt("PrefAppCurrentVersionNo", versionNo)
+        editor.putBoolean("PrefRateUsHasUserRated", false)
+        editor.putBoolean("PrefRateUsHasUserDenied", false)
+        editor.putInt("PrefRateUsTotalTimesOpened", 0)
+        editor.apply()
+        editor.apply()
+    }
+
+    /**
+     * Stores epoch milliseconds, read back by getNoOfDaysSinceLastOpened.
+     */
+    fun setAppOpened() {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        val editor = EPP.edit()
+        editor.putLong("AppLastOpenedDate", Date().time)
+        editor.apply()
+        editor.apply()
+    }
+
+    private fun isAdsRemoved(): Boolean {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        return EPP.getBoolean("ADS_REMOVED", false)
+    }
+
+    fun setAdsRemoved() {
+        adsRemoved = true
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        val editor = EPP.edit()
+        editor.putBoolean("ADS_REMOVED", true)
+        editor.apply()
+        editor.apply()
+    }
+
+    /**
+     * Only Wi-Fi or cellular counts as online. Other transports, a missing ConnectivityManager or
+     * no active network all give false.
+     */
+    fun isDeviceOnline(): Boolean {
+
+        val connectivityManager =
+            applicationContext.getSystemService(CONNECTIVITY_SERVICE) as? ConnectivityManager
+        if (connectivityManager != null) {
+            // getActiveNetwork and NetworkCapabilities need API 23, so older devices use
+            // NetworkInfo.
+            if (Build.VERSION.SDK_INT < 23) {
+                val networkInfo: NetworkInfo? = connectivityManager.getActiveNetworkInfo()
+                if (networkInfo != null) {
+                    return networkInfo.isConnected && (networkInfo.type == ConnectivityManager.TYPE_WIFI || networkInfo.type == ConnectivityManager.TYPE_MOBILE)
+                }
+            } else {
+                val network: Network? = connectivityManager.getActiveNetwork()
+                if (network != null) {
+                    val nc = connectivityManager.getNetworkCapabilities(network)
+                    return nc != null && (nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || nc.hasTransport(
+                        NetworkCapabilities.TRANSPORT_CELLULAR
+                    ))
+                }
+            }
+        }
+        return false
+    }
+
+    /**
+     * Counts whole 24-hour periods, truncated: 36 hours gives 1. A clock set back gives a negative
+     * result.
+     */
+    val noOfDaysSinceLastOpened: Int get() {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        // Defaults to now, so before any setAppOpened this returns 0.
+        val lastOpenDate = EPP.getLong("AppLastOpenedDate", Date().time)
+        val currentDate = Date().time
+        return ((currentDate - lastOpenDate) / (1000 * 60 * 60 * 24)).toInt()
+    }
+
+    /**
+     * Disables both receivers without killing the process. The setting persists across restarts
+     * until re-enabled. context must not be null.
+     */
+    fun stopWakeLockService(context: Context?) {
+        var receiver = ComponentName(context!!, BootReceiver::class.java)
+        context.packageManager.setComponentEnabledSetting(
+            receiver,
+            PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+            PackageManager.DONT_KILL_APP
+        )
+        receiver = ComponentName(context, NotificationReceiver::class.java)
+        context.packageManager.setComponentEnabledSetting(
+            receiver,
+            PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+            PackageManager.DONT_KILL_APP
+        )
+    }
+
+    fun getFCMDeviceToken(): String {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        // Gives an empty string when no token is stored.
+        return EPP.getString("PrefFCMDeviceTokenV3", "").toString()
+    }
+
+    fun setFCMDeviceToken(deviceToken: String) {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        val editor = EPP.edit()
+        editor.putString("PrefFCMDeviceTokenV3", deviceToken)
+        editor.commit()
+        editor.apply()
+    }
+    /**
+     * Ids are joined with "##", so an id containing "##" loads back as several entries. An empty
+     * set is stored as "", which loads back as one empty-string entry.
+     */
+    fun saveFavoriteArticles() {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        val editor = EPP.edit()
+        editor.putString("PrefFavoriteArticles", favoriteArticles.joinToString("##"))
+        editor.commit()
+        editor.apply()
+    }
+
+    /**
+     * Adds to the current set without clearing it; duplicates merge.
+     */
+    fun loadFavouriteArticles() {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        var savedFavs = EPP.getString("PrefFavoriteArticles", null)
+        if(savedFavs != null)
+            favoriteArticles.addAll(savedFavs.split("##"))
+    }
+
+    fun saveArticleViewFontSize(previousSizeAdd : Float) {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        val editor = EPP.edit()
+        editor.putFloat("PrefArticleFontSize", previousSizeAdd)
+        editor.commit()
+        editor.apply()
+    }
+    fun getArticleViewFontSize(): Float{
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        // Gives 0f when no size has been saved.
+        return EPP.getFloat("PrefArticleFontSize", 0f)
+    }
+
+    /**
+     * Uses the same ACTIVITY_OPEN_COUNT key as getActivityOpenCount and setActivityOpenCount, so
+     * all of them share one counter.
+     */
+    fun getArticleActivityOpenCount(): Int {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        return EPP.getInt("ACTIVITY_OPEN_COUNT", 0)
+    }
+
+    fun setArticleActivityOpenCount(count: Int){
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        val editor = EPP.edit()
+        editor.putInt("ACTIVITY_OPEN_COUNT", count)
+        editor.apply()
+        editor.apply()
+    }
+
+    fun isArticleViewed() = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE).getBoolean("ArticleViewSeen", false)
+
+    fun setArticleViewed(status: Boolean) {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        val editor = EPP.edit()
+        editor.putBoolean("ArticleViewSeen", status)
+        editor.apply()
+        editor.apply()
+    }
+
+    /**
+     * The format of this string is set by the callers of setLikedArticles; it defaults to "".
+     */
+    fun getLikedArticles(): String? {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        return EPP.getString("PrefLikedArticles", "")
+    }
+
+    fun setLikedArticles(likedIds: String) {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        val editor = EPP.edit()
+        editor.putString("PrefLikedArticles", likedIds)
+        editor.apply()
+        editor.apply()
+    }
+
+    fun getDisLikedArticles(): String? {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        return EPP.getString("PrefDisLikedArticles", "")
+    }
+
+    fun setDisLikedArticles(likedIds: String) {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        val editor = EPP.edit()
+        editor.putString("PrefDisLikedArticles", likedIds)
+        editor.apply()
+        editor.apply()
+    }
+
+    val isArticleSeen get() = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE).getBoolean("IS_ARTICLE_OPENED", false)
+
+    fun setArticleSeen() {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        val editor = EPP.edit()
+        editor.putBoolean("IS_ARTICLE_OPENED", true)
+        editor.apply()
+        editor.apply()
+    }
+
+    fun getActivityOpenCount(): Int {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        return EPP.getInt("ACTIVITY_OPEN_COUNT", 0)
+    }
+
+    fun setActivityOpenCount(count: Int){
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        val editor = EPP.edit()
+        editor.putInt("ACTIVITY_OPEN_COUNT", count)
+        editor.apply()
+        editor.apply()
+    }
+    fun getCurrentMediaPlayerId(): Int {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        return EPP.getInt("PrefCurrentMediaPlayerId", 0)
+    }
+
+    fun setCurrentMediaPlayerId(mediaPlayerId: Int) {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        val editor = EPP.edit()
+        editor.putInt("PrefCurrentMediaPlayerId", mediaPlayerId)
+        editor.commit()
+        editor.apply()
+    }
+
+    /**
+     * One key per audio id, so id 12 uses "VoiceOver12". Gives 0 when nothing is saved.
+     */
+    fun getLastPlayedTiming(audioId: Int): Int {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        return EPP.getInt("VoiceOver" + audioId, 0)
+    }
+
+    fun setLastPlayedTiming(audioId: Int, duration: Int) {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        val editor = EPP.edit()
+        editor.putInt("VoiceOver" + audioId, duration)
+        editor.commit()
+        editor.apply()
+    }
+
+    fun getMediaPlayerPlayBackSpeed(): Float {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        // The key spelling must stay as it is to read values already stored. Defaults to normal
+        // speed 1.0f.
+        return EPP.getFloat("PrefCurrenPlaybackSpeed", 1.0f)
+    }
+
+    fun setMediaPlayerPlayBackSpeed(speed: Float) {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        val editor = EPP.edit()
+        editor.putFloat("PrefCurrenPlaybackSpeed", speed)
+        editor.commit()
+        editor.apply()
+    }
+
+    fun getLaunchNewItems(): String? {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        return EPP.getString("PrefLaunchNewItems", "")
+    }
+
+    fun saveLaunchNewItems(enumValue: String) {
+        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        val editor = EPP.edit()
+        editor.putString("PrefLaunchNewItems", enumValue)
+        editor.apply()
+    }
+}
