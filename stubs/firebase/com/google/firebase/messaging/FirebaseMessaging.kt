@@ -5,12 +5,13 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
-import com.google.firebase.FirebaseApp
 import java.util.UUID
 
 class FirebaseMessaging private constructor() {
+    // The running application, as the real library finds it without being handed a context.
     private val prefs: SharedPreferences
-        get() = FirebaseApp.context!!.getSharedPreferences("firebase_messaging", Context.MODE_PRIVATE)
+        get() = (Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context)
+            .getSharedPreferences("firebase_messaging", Context.MODE_PRIVATE)
 
     val token: Task<String>
         get() {
@@ -25,7 +26,7 @@ class FirebaseMessaging private constructor() {
     fun subscribeToTopic(topic: String): Task<Void> {
         val p = prefs
         p.edit().putStringSet("topics", p.getStringSet("topics", emptySet())!! + topic).apply()
-        return Tasks.forResult(null)
+        return Tasks.forResult<Void>(null)
     }
 
     companion object {
