@@ -94,7 +94,8 @@ object StubServer {
         for (s in listOf(HttpServer.create(InetSocketAddress("127.0.0.1", 80), 0), https)) {
             s.createContext("/") { handle(it) }
             s.executor = pool
-            s.start()
+            // started from a pool thread so the dispatcher thread is a daemon too
+            pool.submit { s.start() }.get()
         }
     }
 
