@@ -386,7 +386,7 @@ fun httpPostJSON(activity: Activity, url:String, jsonData:JSONObject, responder:
     // JSON array, and both null for a plain string. Every failure passes nulls; the error body is
     // only logged.
     client.post(this, url,
-        StringEntity(jsonData.toString()),"application/json",object : JsonHttpResponseHandler(){
+        StringEntity(jsonData.toString(), "UTF-8"),"application/json",object : JsonHttpResponseHandler(){
             override fun onSuccess(
                 statusCode: Int,
                 headers: Array<out Header>?,
