@@ -42,13 +42,13 @@ open class AdListener {
 class AdView(context: Context) : FrameLayout(context) {
     private var size: AdSize? = null
     var adUnitId = ""
-    var adListener: AdListener? = null
 
     fun setAdSize(adSize: AdSize) {
         size = adSize
     }
 
-    fun loadAd(adRequest: AdRequest) = postNoFill { adListener?.onAdFailedToLoad(it) }
+    // No fill: the banner stays empty.
+    fun loadAd(adRequest: AdRequest) = Unit
 }
 
 class AdLoader(private val listener: AdListener?) {
