@@ -104,6 +104,8 @@ object StubServer {
             val body = x.requestBody.readBytes().toString(Charsets.UTF_8)
             val p = x.requestURI.path
             val get = x.requestMethod == "GET"
+            // paths a test lists here get no answer, as from an unreachable server
+            if (p in System.getProperty("stub.server.dropped", "").split(" ")) return
             when {
                 get && (p.startsWith("/promo/") || p.startsWith("/articles/")) &&
                     (p.endsWith(".png") || p.endsWith(".jpg")) -> send(x, 200, png, "image/png")
