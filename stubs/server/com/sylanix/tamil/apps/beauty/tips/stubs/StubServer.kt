@@ -40,12 +40,12 @@ object StubServer {
             "20 நிமிடம் கழித்து கழுவவும்.", "இயற்கையே அழகு.", "கற்றாழை"
         ),
         Article(
-            2, 2, 1, listOf(2, 3), "2023-06-02", "banner/2.png", 8, 0, 95, "கூந்தல் உதிர்வு தடுக்க",
+            2, 2, 1, listOf(2, 3), "2023-06-02", "banner/2.png", 0, 0, 95, "கூந்தல் உதிர்வு தடுக்க",
             "தேங்காய் எண்ணெய் கூந்தலை வலுவாக்கும்.", "எண்ணெய் மசாஜ்", "வாரம் இருமுறை எண்ணெய் தேய்க்கவும்.",
             "ஒரு மணி நேரம் கழித்து அலசவும்.", "நல்ல உணவே நல்ல கூந்தல்.", "தேங்காய் எண்ணெய்"
         ),
         Article(
-            3, 2, 2, listOf(1, 4), "2023-07-10", "", 5, 2, 60, "பருக்கள் நீங்க",
+            3, 2, 2, listOf(1, 4), "2023-07-10", "", 5, 0, 60, "பருக்கள் நீங்க",
             "வேப்பிலை பருக்களைக் குறைக்கும்.", "வேப்பிலை பேஸ்ட்", "வேப்பிலையை மஞ்சளுடன் அரைத்துப் பூசவும்.",
             "தினமும் இருமுறை முகம் கழுவவும்.", "சுத்தமே அழகு.", "வேப்பிலை"
         ),
@@ -173,11 +173,11 @@ object StubServer {
             add(mapOf("tag_names" to a.tagIds.map { tags[it] }))
             add(mapOf("relevance" to related.take(3).map { brief(it) - "short_desc" }))
         }
+        // a count that was never raised is left out, as the app reads a missing one as 0
         return brief(a) + mapOf(
             "banner_url" to a.banner, "createdAt" to "${a.date}T10:00:00.000Z", "author_id" to a.authorId,
-            "category_id" to a.categoryId, "tag_ids" to a.tagIds, "likes" to a.likes, "dislikes" to a.dislikes,
-            "viewed" to a.viewed, "content" to content
-        )
+            "category_id" to a.categoryId, "tag_ids" to a.tagIds, "content" to content
+        ) + mapOf("likes" to a.likes, "dislikes" to a.dislikes, "viewed" to a.viewed).filterValues { it != 0 }
     }
 
     // The value of key (by default a number) in a JSON object body, else null.

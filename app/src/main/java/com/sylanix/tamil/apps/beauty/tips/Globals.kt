@@ -200,11 +200,11 @@ fun setImage(activity: Activity, imagePath: String, imageView: ImageView?, round
     try {
         val opts = BitmapFactory.Options()
         opts.inJustDecodeBounds = true
-        // The sample size is computed from opts before any bounds are decoded into it.
+        assets.open(imagePath).use { BitmapFactory.decodeStream(it, null, opts) }
         opts.inSampleSize = calculateInSampleSize(opts)
         opts.inJustDecodeBounds = false
         val ims = assets.open(imagePath)
-        drawable = BitmapFactory.decodeStream(ims, null, opts)
+        drawable = ims.use { BitmapFactory.decodeStream(it, null, opts) }
     } catch (ex: IOException) {
        // A missing or unreadable asset falls back to a generated first-letter image of
        // roundedText, so the view still gets a bitmap.
@@ -690,7 +690,7 @@ fun divideTags(activity: Activity, tags: Array<String>, tagIds: Array<Int>) = mu
 
     var i = 0
 
-    val maxWidth = width - divierW
+    val maxWidth = width - divierW / density
 
     while (i < tags.size){
 

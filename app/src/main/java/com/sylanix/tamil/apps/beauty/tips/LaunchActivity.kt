@@ -210,14 +210,14 @@ class LaunchActivity : AppCompatActivity() {
             // The flag is compared case-insensitively, so "True" and "TRUE" also pass.
             val flag = extras.getString("tamil_articles")?.lowercase()
             if (flag == "true") {
-                val tagId = extras.getString("tag_id") ?: ""
-                val categoryID = extras.getString("category_id") ?: ""
-                val articleID = extras.getString("article_id") ?: ""
+                val tagId = extras.getString("tag_id")?.takeIf { it.toIntOrNull() != null } ?: ""
+                val categoryID = extras.getString("category_id")?.takeIf { it.toIntOrNull() != null } ?: ""
+                val articleID = extras.getString("article_id")?.takeIf { it.toIntOrNull() != null } ?: ""
                 val keyword = extras.getString("keyword") ?: ""
 
                 // Precedence is tag, then category, then keyword, then article; only the first
-                // non-empty one is used. Tag, category and article ids must be numeric, since
-                // toInt throws NumberFormatException otherwise.
+                // non-empty one is used. A tag, category or article id that is not numeric counts
+                // as absent.
                 if (tagId.isNotEmpty()) {
                     val intent = Intent(this, ArticlesHomeActivity::class.java)
                     intent.putExtra("CATEGORY_ID", tagId.toInt())

@@ -27,6 +27,8 @@ class PromotionalActivity : AppCompatActivity() {
     private lateinit var firebaseAnalytics: FirebaseAnalytics
 
     var isPaused: Boolean = false
+    /** The feed request whose response arrived while paused; onResume runs it again. */
+    private var pendingFeed: Runnable? = null
 
     /**
      * One list row. When isApp is false it is a section header and only title is set. The other
@@ -78,10 +80,12 @@ class PromotionalActivity : AppCompatActivity() {
 
         // Runs on the main looper after onCreate returns, so the loading dialog is already showing
         // when the request starts.
-        Handler(Looper.getMainLooper()).post {
+        lateinit var loadFeed: Runnable
+        loadFeed = Runnable {
             httpGetJSON(this, "https://promo-cdn.example/samayal/promo_samayal.json") { success, statusCode, responseObject, responseArray ->
 
                 if (isPaused) {
+                    pendingFeed = loadFeed
                     return@httpGetJSON
                 }
 
@@ -119,18 +123,21 @@ class PromotionalActivity : AppCompatActivity() {
                 }
             }
         }
+        Handler(Looper.getMainLooper()).post(loadFeed)
 
     }
 
     override fun onPause() {
         super.onPause()
-        // Read by the feed callback to decide whether to drop the response.
+        // Read by the feed callback to decide whether to fetch again in onResume.
         isPaused = true
     }
 
     override fun onResume() {
         super.onResume()
         isPaused = false
+        pendingFeed?.run()
+        pendingFeed = null
     }
 
     fun populateListView(apps: List<AppData>) {
@@ -196,6 +203,7 @@ class PromotionalActivity : AppCompatActivity() {
                 }
             findViewById<ListView>(R.id.list_promotional).onItemClickListener =
                 AdapterView.OnItemClickListener { parent, view, position, id ->
+                    if (!apps[position].isApp) return@OnItemClickListener
                     sendFirebaseEvent(firebaseAnalytics, apps[position].title)
                     openPlayStore(apps.get(position).id)
                 }

@@ -42,7 +42,7 @@ class ShareImageActivity : AppCompatActivity() {
         val stream = this.assets.open(
             imagePath[menuPosition] + (position+1) + ".jpg"
         )
-        val bitmap = BitmapFactory.decodeStream(stream)
+        val bitmap = stream.use { BitmapFactory.decodeStream(it) }
         // If decoding returns null, the launcher icon asset is shown instead.
         if(bitmap != null) {
           findViewById<ImageView>(R.id.share_tips_img).setImageBitmap(bitmap)
@@ -51,7 +51,7 @@ class ShareImageActivity : AppCompatActivity() {
           val stream = this.assets.open(
               "drawable/ic_launcher.png"
           )
-          val bm = BitmapFactory.decodeStream(stream)
+          val bm = stream.use { BitmapFactory.decodeStream(it) }
           findViewById<ImageView>(R.id.share_tips_img).setImageBitmap(bm)
         }
       } catch (ex: IOException) {

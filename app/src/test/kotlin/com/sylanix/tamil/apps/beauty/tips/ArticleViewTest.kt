@@ -43,11 +43,11 @@ class ArticleViewTest : ServerBase() {
     @Test
     fun likeAndDislikeAreExclusiveKeptAndPosted() {
         fun press(id: Int, btn: Int, other: Int, count: Int, key: String, word: String, selected: Int) {
-            val n = stats(id).getInt(key)
+            val n = stats(id).optInt(key) // 0: left out of the article
             var a = article(id)
             a.findViewById<View>(btn).performClick()
             assertEquals("${n + 1}", a.findViewById<TextView>(count).text)
-            until("posted") { stats(id).getInt(key) == n + 1 }
+            until("posted") { stats(id).optInt(key) == n + 1 }
             for (b in listOf(btn, other)) {
                 a.findViewById<View>(b).performClick()
                 assertEquals("You have already $word this article", shown())

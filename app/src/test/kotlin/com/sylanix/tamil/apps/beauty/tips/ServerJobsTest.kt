@@ -121,10 +121,17 @@ class ServerJobsTest : ServerBase() {
         store()
         val launch = launch()
         launch.findViewById<View>(R.id.launch_more_apps_img).performClick()
-        val promo = follow(launch, PromotionalActivity::class.java)
+        val i = next(launch)!!
+        assertEquals(PromotionalActivity::class.java.name, i.component?.className)
+        val c = Robolectric.buildActivity(PromotionalActivity::class.java, i).setup()
+        val promo = c.get()
         val loading = ShadowDialog.getLatestDialog() as LoadingDialog
         assertTrue(loading.isShowing)
         val list = promo.findViewById<ListView>(R.id.list_promotional)
+        // the user steps away while it loads; the feed shows on return
+        c.pause()
+        repeat(50) { Thread.sleep(20); idle() }
+        c.resume()
         until("feed") { list.adapter != null }
         assertFalse(loading.isShowing)
         val rows = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
@@ -193,6 +200,8 @@ class ServerJobsTest : ServerBase() {
         assertEquals(ArticleViewActivity::class.java.name, view.component!!.className)
         assertEquals(5, article(view).intent.getIntExtra("ARTICLE_ID", 0))
         assertNull(next(home()))
+        // an id that is not a number counts as absent
+        assertEquals(listOf(3, 4), ids(follow(home("tag_id" to "x", "category_id" to "2"), ArticlesListActivity::class.java)))
     }
 
     @Test

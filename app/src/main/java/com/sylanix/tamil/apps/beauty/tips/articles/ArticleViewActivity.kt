@@ -99,14 +99,14 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
         // Records the open; the response is ignored.
         httpPostJSON(this, "http://api.articles.example/articles/opened", article) { _, _, _, _ -> }
 
-        // The article is built only from a 200 response with a body that arrives while the
-        // activity is not paused. Any other response shows a dialog that finishes the activity,
-        // but only when not paused. A failed response that arrives while paused does nothing, and
-        // the screen stays empty.
+        // The article is built from a 200 response with a body; one that arrives while the
+        // activity is paused is kept and built in onResume. Any other response shows a dialog
+        // that finishes the activity, but only when not paused. A failed response that arrives
+        // while paused does nothing, and the screen stays empty.
         httpPostJSON(this, "http://api.articles.example/articles/get", article) { gotData, statusCode, jsonObject, _ ->
-            if (!isPaused && gotData && statusCode == 200 && jsonObject != null) {
+            if (gotData && statusCode == 200 && jsonObject != null) {
                 articleData = jsonObject
-                parseArticle()
+                if (!isPaused) parseArticle()
             } else {
                 if (!isPaused) {
                     showMessage(this, "Sorry", "Please Check your internet connection and try again") {
@@ -344,7 +344,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                     httpPostJSON(this, "http://api.articles.example/articles/liked", likeArticle) { _, _, _, _ -> }
                     // The displayed count is the server's count plus one, added locally; the
                     // response to the liked request is ignored.
-                    view_article_view_like_text.text = (article.getInt("likes") + 1).toString()
+                    view_article_view_like_text.text = (article.optInt("likes") + 1).toString()
                 } else {
                     showMessage(this, "Kurippu", "You have already liked this article") {
                     }
@@ -370,7 +370,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                     val dislikeArticle = JSONObject()
                         .put("id", articleId)
                     httpPostJSON(this, "http://api.articles.example/articles/disliked", dislikeArticle) { _, _, _, _ -> }
-                    view_article_view_dislike_text.text = (article.getInt("dislikes") + 1).toString()
+                    view_article_view_dislike_text.text = (article.optInt("dislikes") + 1).toString()
                 } else {
                     showMessage(this, "Kurippu", "You have already disliked this article") {
                     }
@@ -534,6 +534,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
     override fun onResume() {
         super.onResume()
         isPaused = false
+        if (::articleData.isInitialized && article_view_root_layout.childCount == 0) parseArticle()
     }
 
     /**
@@ -547,6 +548,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
             val styledAttributes = applicationContext.obtainStyledAttributes(R.style.ArticleView, divider)
             // Throws if the ArticleView style defines no divider drawable.
             mDivider = styledAttributes.getDrawable(0)!!
+            styledAttributes.recycle()
         }
 
         override fun onDraw(c: Canvas, parent: RecyclerView) {
@@ -591,9 +593,9 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
             windowManager.defaultDisplay.getMetrics(metrics)
         }
         screenWidth = metrics.widthPixels.toFloat()
-        // Converts the width by scaledDensity, then subtracts 24dp in pixels. With 1080 px at
-        // scaledDensity 3 and density 3, this gives 1080 / 3 - 72 = 288.
-        screenWidth = (screenWidth / resources.displayMetrics.scaledDensity) - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24F, resources.displayMetrics)
+        // Subtracts 24dp in pixels, then converts the width by scaledDensity. With 1080 px at
+        // scaledDensity 3 and density 3, this gives (1080 - 72) / 3 = 336.
+        screenWidth = (screenWidth - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24F, resources.displayMetrics)) / resources.displayMetrics.scaledDensity
         var index = 0
         do {
             var paint = Paint()
