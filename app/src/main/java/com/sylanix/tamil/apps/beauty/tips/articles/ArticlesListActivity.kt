@@ -24,7 +24,6 @@ import org.json.JSONObject
  */
 class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate {
     private val app by lazy { application as BeautyTipsApplication }
-    private var isPaused = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,7 +42,6 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate {
         }
 
         httpPostJSON(this, AppConstants.ArticlesUrl + "list", request) { success, statusCode, jsonObject, _ ->
-            if (isPaused) return@httpPostJSON
             if (success && statusCode == 200 && jsonObject != null) {
                 findViewById<RecyclerView>(R.id.articles_list_rv).apply {
                     layoutManager = LinearLayoutManager(this@ArticlesListActivity)
@@ -68,15 +66,5 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate {
     override fun finish() {
         if (app.isArticleViewed()) setResult(1001)
         super.finish()
-    }
-
-    override fun onPause() {
-        super.onPause()
-        isPaused = true
-    }
-
-    override fun onResume() {
-        super.onResume()
-        isPaused = false
     }
 }
