@@ -44,9 +44,9 @@ class BeautyTipsApplication : Application() {
      * false, false, true, so the prompt can come every third call.
      */
     fun canRatingNowShown(): Boolean {
-        val EPP = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        val preferences = getSharedPreferences(AppPref, MODE_PRIVATE)
         // Defaults to 0, so the first call after install takes the new-version branch.
-        val savedVersionNo = EPP.getInt("PrefAppCurrentVersionNo", 0)
+        val savedVersionNo = preferences.getInt(PrefAppCurrentVersionNo, 0)
         val pInfo: PackageInfo = packageManager.getPackageInfo(packageName, 0)
         // toInt keeps only the low 32 bits of longVersionCode, dropping any major version part.
         val versionNo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pInfo.longVersionCode.toInt() else pInfo.versionCode
@@ -57,14 +57,14 @@ class BeautyTipsApplication : Application() {
             setTotalTimesPlayed(1)
             resetNotificationPreferences()
         } else {
-            val hasUserRated = EPP.getBoolean("PrefRateUsHasUserRated", false)
-            val hasUserDenied = EPP.getBoolean("PrefRateUsHasUserDenied", false)
-            val totalTimesOpened = EPP.getInt("PrefRateUsTotalTimesOpened", 0)
+            val hasUserRated = preferences.getBoolean(PrefRateUsHasUserRated, false)
+            val hasUserDenied = preferences.getBoolean(PrefRateUsHasUserDenied, false)
+            val totalTimesOpened = preferences.getInt(PrefRateUsTotalTimesOpened, 0)
             if (!hasUserRated && !hasUserDenied && totalTimesOpened > 1) {
                 resetTotalTimesPlayed()
                 return true
             } else {
-                setTotalTimesPlayed(EPP.getInt("PrefRateUsTotalTimesOpened", 0) + 1)
+                setTotalTimesPlayed(preferences.getInt(PrefRateUsTotalTimesOpened, 0) + 1)
             }
         }
         return false
@@ -74,20 +74,18 @@ class BeautyTipsApplication : Application() {
      * Runs on a version upgrade, setting both flags back to false.
      */
     private fun resetNotificationPreferences() {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        val editor = EPP.edit()
-        editor.putBoolean("PrefFirstTimeInstall", false)
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        val editor = preferences.edit()
+        editor.putBoolean(PrefFirstTimeInstall, false)
         editor.apply()
-        editor.putBoolean("IS_NOTIf_PROMO_SHOWN", false)
-        editor.apply()
+        editor.putBoolean(PrefAllNotifPromoShown, false)
         editor.apply()
     }
 
     private fun setTotalTimesPlayed(totalTimesPlayed: Int) {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        val editor = EPP.edit()
-        editor.putInt("PrefRateUsTotalTimesOpened", totalTimesPlayed)
-        editor.apply()
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        val editor = preferences.edit()
+        editor.putInt(PrefRateUsTotalTimesOpened, totalTimesPlayed)
         editor.apply()
     }
 
@@ -96,31 +94,28 @@ class BeautyTipsApplication : Application() {
     }
 
     fun setUserRated() {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        val editor = EPP.edit()
-        editor.putBoolean("PrefRateUsHasUserRated", true)
-        editor.apply()
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        val editor = preferences.edit()
+        editor.putBoolean(PrefRateUsHasUserRated, true)
         editor.apply()
     }
 
     fun setUserDenied() {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        val editor = EPP.edit()
-        editor.putBoolean("PrefRateUsHasUserDenied", true)
-        editor.apply()
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        val editor = preferences.edit()
+        editor.putBoolean(PrefRateUsHasUserDenied, true)
         editor.apply()
     }
 
     private fun resetRateusParams() {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        val editor = EPP.edit()
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        val editor = preferences.edit()
         val pInfo: PackageInfo = packageManager.getPackageInfo(packageName, 0)
         val versionNo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pInfo.longVersionCode.toInt() else pInfo.versionCode
-        editor.putInt("PrefAppCurrentVersionNo", versionNo)
-        editor.putBoolean("PrefRateUsHasUserRated", false)
-        editor.putBoolean("PrefRateUsHasUserDenied", false)
-        editor.putInt("PrefRateUsTotalTimesOpened", 0)
-        editor.apply()
+        editor.putInt(PrefAppCurrentVersionNo, versionNo)
+        editor.putBoolean(PrefRateUsHasUserRated, false)
+        editor.putBoolean(PrefRateUsHasUserDenied, false)
+        editor.putInt(PrefRateUsTotalTimesOpened, 0)
         editor.apply()
     }
 
@@ -128,24 +123,22 @@ class BeautyTipsApplication : Application() {
      * Stores epoch milliseconds, read back by getNoOfDaysSinceLastOpened.
      */
     fun setAppOpened() {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        val editor = EPP.edit()
-        editor.putLong("AppLastOpenedDate", Date().time)
-        editor.apply()
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        val editor = preferences.edit()
+        editor.putLong(AppLastOpenedDate, Date().time)
         editor.apply()
     }
 
     private fun isAdsRemoved(): Boolean {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        return EPP.getBoolean("ADS_REMOVED", false)
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        return preferences.getBoolean(PrefAdsRemoved, false)
     }
 
     fun setAdsRemoved() {
         adsRemoved = true
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        val editor = EPP.edit()
-        editor.putBoolean("ADS_REMOVED", true)
-        editor.apply()
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        val editor = preferences.edit()
+        editor.putBoolean(PrefAdsRemoved, true)
         editor.apply()
     }
 
@@ -183,9 +176,9 @@ class BeautyTipsApplication : Application() {
      * result.
      */
     val noOfDaysSinceLastOpened: Int get() {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
         // Defaults to now, so before any setAppOpened this returns 0.
-        val lastOpenDate = EPP.getLong("AppLastOpenedDate", Date().time)
+        val lastOpenDate = preferences.getLong(AppLastOpenedDate, Date().time)
         val currentDate = Date().time
         return ((currentDate - lastOpenDate) / (1000 * 60 * 60 * 24)).toInt()
     }
@@ -210,51 +203,48 @@ class BeautyTipsApplication : Application() {
     }
 
     fun getFCMDeviceToken(): String {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
         // Gives an empty string when no token is stored.
-        return EPP.getString("PrefFCMDeviceTokenV3", "").toString()
+        return preferences.getString(PrefFCMDeviceToken, "").toString()
     }
 
     fun setFCMDeviceToken(deviceToken: String) {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        val editor = EPP.edit()
-        editor.putString("PrefFCMDeviceTokenV3", deviceToken)
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        val editor = preferences.edit()
+        editor.putString(PrefFCMDeviceToken, deviceToken)
         editor.commit()
-        editor.apply()
     }
     /**
      * Ids are joined with "##", so an id containing "##" loads back as several entries. An empty
      * set is stored as "", which loads back as one empty-string entry.
      */
     fun saveFavoriteArticles() {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        val editor = EPP.edit()
-        editor.putString("PrefFavoriteArticles", favoriteArticles.joinToString("##"))
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        val editor = preferences.edit()
+        editor.putString(PrefFavoriteArticles, favoriteArticles.joinToString("##"))
         editor.commit()
-        editor.apply()
     }
 
     /**
      * Adds to the current set without clearing it; duplicates merge.
      */
     fun loadFavouriteArticles() {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        var savedFavs = EPP.getString("PrefFavoriteArticles", null)
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        var savedFavs = preferences.getString(PrefFavoriteArticles, null)
         if(savedFavs != null)
             favoriteArticles.addAll(savedFavs.split("##"))
     }
 
     fun saveArticleViewFontSize(previousSizeAdd : Float) {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        val editor = EPP.edit()
-        editor.putFloat("PrefArticleFontSize", previousSizeAdd)
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        val editor = preferences.edit()
+        editor.putFloat(PrefArticleFontSize, previousSizeAdd)
         editor.commit()
-        editor.apply()
     }
     fun getArticleViewFontSize(): Float{
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
         // Gives 0f when no size has been saved.
-        return EPP.getFloat("PrefArticleFontSize", 0f)
+        return preferences.getFloat(PrefArticleFontSize, 0f)
     }
 
     /**
@@ -262,25 +252,23 @@ class BeautyTipsApplication : Application() {
      * all of them share one counter.
      */
     fun getArticleActivityOpenCount(): Int {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        return EPP.getInt("ACTIVITY_OPEN_COUNT", 0)
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        return preferences.getInt(PrefActivityOpenCount, 0)
     }
 
     fun setArticleActivityOpenCount(count: Int){
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        val editor = EPP.edit()
-        editor.putInt("ACTIVITY_OPEN_COUNT", count)
-        editor.apply()
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        val editor = preferences.edit()
+        editor.putInt(PrefActivityOpenCount, count)
         editor.apply()
     }
 
-    fun isArticleViewed() = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE).getBoolean("ArticleViewSeen", false)
+    fun isArticleViewed() = getSharedPreferences(AppPref, MODE_PRIVATE).getBoolean(PrefArticleViewSeen, false)
 
     fun setArticleViewed(status: Boolean) {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        val editor = EPP.edit()
-        editor.putBoolean("ArticleViewSeen", status)
-        editor.apply()
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        val editor = preferences.edit()
+        editor.putBoolean(PrefArticleViewSeen, status)
         editor.apply()
     }
 
@@ -288,106 +276,99 @@ class BeautyTipsApplication : Application() {
      * The format of this string is set by the callers of setLikedArticles; it defaults to "".
      */
     fun getLikedArticles(): String? {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        return EPP.getString("PrefLikedArticles", "")
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        return preferences.getString(PrefLikedArticles, "")
     }
 
     fun setLikedArticles(likedIds: String) {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        val editor = EPP.edit()
-        editor.putString("PrefLikedArticles", likedIds)
-        editor.apply()
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        val editor = preferences.edit()
+        editor.putString(PrefLikedArticles, likedIds)
         editor.apply()
     }
 
     fun getDisLikedArticles(): String? {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        return EPP.getString("PrefDisLikedArticles", "")
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        return preferences.getString(PrefDisLikedArticles, "")
     }
 
     fun setDisLikedArticles(likedIds: String) {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        val editor = EPP.edit()
-        editor.putString("PrefDisLikedArticles", likedIds)
-        editor.apply()
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        val editor = preferences.edit()
+        editor.putString(PrefDisLikedArticles, likedIds)
         editor.apply()
     }
 
-    val isArticleSeen get() = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE).getBoolean("IS_ARTICLE_OPENED", false)
+    val isArticleSeen get() = getSharedPreferences(AppPref, MODE_PRIVATE).getBoolean(PrefArticleFirstTime, false)
 
     fun setArticleSeen() {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        val editor = EPP.edit()
-        editor.putBoolean("IS_ARTICLE_OPENED", true)
-        editor.apply()
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        val editor = preferences.edit()
+        editor.putBoolean(PrefArticleFirstTime, true)
         editor.apply()
     }
 
     fun getActivityOpenCount(): Int {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        return EPP.getInt("ACTIVITY_OPEN_COUNT", 0)
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        return preferences.getInt(PrefActivityOpenCount, 0)
     }
 
     fun setActivityOpenCount(count: Int){
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        val editor = EPP.edit()
-        editor.putInt("ACTIVITY_OPEN_COUNT", count)
-        editor.apply()
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        val editor = preferences.edit()
+        editor.putInt(PrefActivityOpenCount, count)
         editor.apply()
     }
     fun getCurrentMediaPlayerId(): Int {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        return EPP.getInt("PrefCurrentMediaPlayerId", 0)
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        return preferences.getInt(PrefCurrentMediaPlayerId, 0)
     }
 
     fun setCurrentMediaPlayerId(mediaPlayerId: Int) {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        val editor = EPP.edit()
-        editor.putInt("PrefCurrentMediaPlayerId", mediaPlayerId)
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        val editor = preferences.edit()
+        editor.putInt(PrefCurrentMediaPlayerId, mediaPlayerId)
         editor.commit()
-        editor.apply()
     }
 
     /**
      * One key per audio id, so id 12 uses "VoiceOver12". Gives 0 when nothing is saved.
      */
     fun getLastPlayedTiming(audioId: Int): Int {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        return EPP.getInt("VoiceOver" + audioId, 0)
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        return preferences.getInt("VoiceOver" + audioId, 0)
     }
 
     fun setLastPlayedTiming(audioId: Int, duration: Int) {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        val editor = EPP.edit()
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        val editor = preferences.edit()
         editor.putInt("VoiceOver" + audioId, duration)
         editor.commit()
-        editor.apply()
     }
 
     fun getMediaPlayerPlayBackSpeed(): Float {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
         // The key spelling must stay as it is to read values already stored. Defaults to normal
         // speed 1.0f.
-        return EPP.getFloat("PrefCurrenPlaybackSpeed", 1.0f)
+        return preferences.getFloat(PrefCurrenPlaybackSpeed, 1.0f)
     }
 
     fun setMediaPlayerPlayBackSpeed(speed: Float) {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        val editor = EPP.edit()
-        editor.putFloat("PrefCurrenPlaybackSpeed", speed)
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        val editor = preferences.edit()
+        editor.putFloat(PrefCurrenPlaybackSpeed, speed)
         editor.commit()
-        editor.apply()
     }
 
     fun getLaunchNewItems(): String? {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        return EPP.getString("PrefLaunchNewItems", "")
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        return preferences.getString(PrefLaunchNewItems, "")
     }
 
     fun saveLaunchNewItems(enumValue: String) {
-        val EPP: SharedPreferences = getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
-        val editor = EPP.edit()
-        editor.putString("PrefLaunchNewItems", enumValue)
+        val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
+        val editor = preferences.edit()
+        editor.putString(PrefLaunchNewItems, enumValue)
         editor.apply()
     }
 }

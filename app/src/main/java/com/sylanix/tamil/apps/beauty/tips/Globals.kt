@@ -41,9 +41,9 @@ import org.json.JSONObject
 
 var IsAdmobPriority = false
 
-fun log(message:String){ Log.d("WHILOGS",message) }
+fun log(message:String){ Log.d(WHILOGS,message) }
 
-fun logE(e:Throwable?,message:String){ Log.e("WHILOGS",message,e) }
+fun logE(e:Throwable?,message:String){ Log.e(WHILOGS,message,e) }
 
 fun getFileName(menu:Menus): Pair<String,Int> {
     // Any value other than 0, 1 or 2 maps to articles.json. The raw menu value is returned with

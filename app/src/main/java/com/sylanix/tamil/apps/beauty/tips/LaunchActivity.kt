@@ -83,10 +83,10 @@ class LaunchActivity : AppCompatActivity() {
         }
 
         // First launch after install
-        val sp = getSharedPreferences("sylanix.reader.pref", Context.MODE_PRIVATE)
+        val sp = getSharedPreferences(AppPref, Context.MODE_PRIVATE)
         // The block runs only while this key is absent from the preferences file.
-        val firstTime = sp.contains("PrefFirstTimeInstall")
-        if (!firstTime) {
+        val installRecorded = sp.contains(PrefFirstTimeInstall)
+        if (!installRecorded) {
             app.setAppOpened()
             startNotificationReceiver()
         }
@@ -437,7 +437,7 @@ class LaunchActivity : AppCompatActivity() {
                                             .setPurchaseToken(purchase.purchaseToken)
                                             .build()
                                     billingClient.acknowledgePurchase(acknowledgePurchaseParams) { billingResult ->
-                                        Log.d("WHILOGS", "billingResult: ${billingResult.responseCode}, ${billingResult.debugMessage}")
+                                        Log.d(WHILOGS, "billingResult: ${billingResult.responseCode}, ${billingResult.debugMessage}")
                                     }
                                 }
                             }
@@ -451,7 +451,7 @@ class LaunchActivity : AppCompatActivity() {
                 if (billingResult.responseCode == BillingResponseCode.OK) {
 
                     // Check if already purchased
-                    billingClient.queryPurchasesAsync("inapp") { billingResult, purchases ->
+                    billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP) { billingResult, purchases ->
                             for (p in purchases) {
                                 val skus = p.skus
                                 for (i in skus.indices) {
@@ -464,7 +464,7 @@ class LaunchActivity : AppCompatActivity() {
                         }
 
                     // Second check, on the purchase history.
-                    billingClient.queryPurchaseHistoryAsync("inapp") { billingResult, purchases ->
+                    billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.INAPP) { billingResult, purchases ->
                             if ((billingResult.responseCode == BillingResponseCode.OK) && purchases != null) {
                                 for (purchase in purchases) {
                                     val skus = purchase.skus
@@ -487,8 +487,8 @@ class LaunchActivity : AppCompatActivity() {
     }
 
     private fun removeAdsBanner() {
-        val syntAdBanner: LinearLayout = findViewById(R.id.launch_ad_banner)
-        syntAdBanner.visibility = View.GONE
+        val adBanner: LinearLayout = findViewById(R.id.launch_ad_banner)
+        adBanner.visibility = View.GONE
         exitDialog?.removeNativeAd()
     }
 

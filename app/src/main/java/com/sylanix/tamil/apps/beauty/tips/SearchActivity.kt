@@ -201,7 +201,7 @@ class SearchActivity : AppCompatActivity() {
           if (!(category >= 0 && category < 2) && category != 2) {
             if (category == 3) {
               val intent = Intent(this, HTMLActivity::class.java)
-              Log.e("WHILOGS", "artcle" + positionList[i - 1])
+              Log.e(WHILOGS, "artcle" + positionList[i - 1])
               // The page name is built from the 1-based position, so the first element of
               // articles.json gives "article1".
               intent.putExtra("HTML_URL", "article" + positionList[i - 1])

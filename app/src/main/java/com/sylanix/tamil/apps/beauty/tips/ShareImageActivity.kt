@@ -34,7 +34,7 @@ class ShareImageActivity : AppCompatActivity() {
 
     val menuPosition = intent.getIntExtra("MENU_POSITION", 0)
     val position = intent.getIntExtra("POSITION", 0)
-    Log.e("WHILOGS", menuPosition.toString())
+    Log.e(WHILOGS, menuPosition.toString())
 
     if (imagePath[menuPosition].isNotEmpty()) {
       try {

@@ -121,7 +121,7 @@ class TipsTitleActivity : AppCompatActivity() {
         tipsList.onItemClickListener =
             AdapterView.OnItemClickListener { _, _, clickedPosition, _ ->
                 if (menuPosition == 3) {
-                    Log.e("WHILOGS", "article~$clickedPosition")
+                    Log.e(WHILOGS, "article~$clickedPosition")
                     // The event label is 0-based while the page name is 1-based, e.g. the first
                     // row logs "article~0" and opens "article1".
                     sendFirebaseEvent(
@@ -132,7 +132,7 @@ class TipsTitleActivity : AppCompatActivity() {
                     intent.putExtra("HTML_URL", "article${clickedPosition + 1}")
                     startActivity(intent)
                 } else {
-                    Log.e("WHILOGS", "${titleList!![clickedPosition]})")
+                    Log.e(WHILOGS, "${titleList!![clickedPosition]})")
                     sendFirebaseEvent(
                         firebaseAnalytics,
                         "${titleList[clickedPosition]})"

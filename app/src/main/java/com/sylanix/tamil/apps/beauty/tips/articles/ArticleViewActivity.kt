@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.LinearSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.sylanix.tamil.apps.beauty.tips.AppPref
 import com.sylanix.tamil.apps.beauty.tips.ArticleType
 import com.sylanix.tamil.apps.beauty.tips.BeautyTipsApplication
 import com.sylanix.tamil.apps.beauty.tips.R
@@ -90,7 +91,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
 
         app.loadFavouriteArticles()
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
-        preferences = getSharedPreferences("sylanix.reader.pref", Context.MODE_PRIVATE)
+        preferences = getSharedPreferences(AppPref, Context.MODE_PRIVATE)
         articleId = intent.getIntExtra("ARTICLE_ID", 40)
         var article = JSONObject()
             .put("id", articleId)

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager
 import android.os.SystemClock
 import android.util.Log
 import com.sylanix.tamil.apps.beauty.tips.BeautyTipsApplication
+import com.sylanix.tamil.apps.beauty.tips.WHILOGS
 
 class BootReceiver : BroadcastReceiver() {
 
@@ -26,7 +27,7 @@ class BootReceiver : BroadcastReceiver() {
             // Without the application instance, Int.MAX_VALUE makes the check below fail, so
             // alarms are never re-armed in that case.
             val totalDays = app?.noOfDaysSinceLastOpened ?: Int.MAX_VALUE
-            Log.d("WHILOGS", "RECEIVER RUNNING with $totalDays")
+            Log.d(WHILOGS, "RECEIVER RUNNING with $totalDays")
             // Alarms are re-armed only if the app was opened within the last two days. Otherwise
             // the wake-lock service is stopped instead.
             if (totalDays <= 2) {
