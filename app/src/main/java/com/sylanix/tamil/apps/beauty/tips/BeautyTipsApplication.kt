@@ -153,7 +153,7 @@ class BeautyTipsApplication : Application() {
         if (connectivityManager != null) {
             // getActiveNetwork and NetworkCapabilities need API 23, so older devices use
             // NetworkInfo.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 val networkInfo: NetworkInfo? = connectivityManager.getActiveNetworkInfo()
                 if (networkInfo != null) {
                     return networkInfo.isConnected && (networkInfo.type == ConnectivityManager.TYPE_WIFI || networkInfo.type == ConnectivityManager.TYPE_MOBILE)

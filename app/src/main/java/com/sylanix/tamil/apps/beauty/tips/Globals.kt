@@ -753,8 +753,8 @@ fun divideTags(activity: Activity, tags: Array<String>, tagIds: Array<Int>) = mu
 }
 
 fun Activity.shareText(shareText:String){
-    val shareIntent = Intent(android.content.Intent.ACTION_SEND)
-    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText)
+    val shareIntent = Intent(Intent.ACTION_SEND)
+    shareIntent.putExtra(Intent.EXTRA_TEXT, shareText)
     shareIntent.type = "text/plain"
     startActivity(Intent.createChooser(shareIntent, "பகிருங்கள்"))
 }

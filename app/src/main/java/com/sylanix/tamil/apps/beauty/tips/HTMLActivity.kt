@@ -1,7 +1,6 @@
 package com.sylanix.tamil.apps.beauty.tips
 
 import android.os.Bundle
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
@@ -12,7 +11,7 @@ class HTMLActivity: AppCompatActivity() {
         setContentView(R.layout.activity_webview)
         // The banner is added only while ads are not removed.
         if (!(application as BeautyTipsApplication).adsRemoved) {
-            showBanner(this, findViewById<LinearLayout>(R.id.html_adBanner) as ViewGroup)
+            showBanner(this, findViewById<LinearLayout>(R.id.html_adBanner))
         }
 
         // check to see if notif_url passed from notification

@@ -23,7 +23,7 @@ import org.json.JSONObject
  */
 class PromotionalActivity : AppCompatActivity() {
 
-    private val app by lazy { getApplication() as BeautyTipsApplication }
+    private val app by lazy { application as BeautyTipsApplication }
     private lateinit var firebaseAnalytics: FirebaseAnalytics
 
     var isPaused: Boolean = false

@@ -115,7 +115,7 @@ class ShareImageActivity : AppCompatActivity() {
       fOut.close()
       file.setReadable(true, false)
       outImage = Uri.fromFile(file)
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         outImage = FileProvider.getUriForFile(
           this,
           "com.sylanix.tamil.apps.beauty.tips" + ".fileprovider", file

@@ -1,6 +1,5 @@
 package com.sylanix.tamil.apps.beauty.tips
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -99,10 +98,9 @@ class TipsTableMenuActivity : AppCompatActivity() {
         // The banner is added only while ads have not been removed. Otherwise the layout is left
         // empty.
         if (!app.adsRemoved) {
-            val activity: Activity = this
             val layout = findViewById<LinearLayout>(R.id.tips_table_menu_ad_banner)
 
-            showBanner(activity, layout)
+            showBanner(this, layout)
         }
 
         // Table setup
@@ -192,81 +190,80 @@ class TipsTableMenuActivity : AppCompatActivity() {
             text = bodyParts[14]
         }
 
-        val activity: Activity = this
         setImage(
-            activity,
+            this,
             imagePath + itemPosition[0].toString() + ".jpg",
             findViewById<ImageView>(R.id.imgR1C1),
             bodyParts[0]
         )
         setImage(
-            activity,
+            this,
             imagePath + itemPosition[1].toString() + ".jpg",
             findViewById<ImageView>(R.id.imgR1C2),
             bodyParts[1]
         )
         setImage(
-            activity,
+            this,
             imagePath + itemPosition[2].toString() + ".jpg",
             findViewById<ImageView>(R.id.imgR1C3),
             bodyParts[2]
         )
         setImage(
-            activity,
+            this,
             imagePath + itemPosition[3].toString() + ".jpg",
             findViewById<ImageView>(R.id.imgR1C4),
             bodyParts[3]
         )
         setImage(
-            activity,
+            this,
             imagePath + itemPosition[4].toString() + ".jpg",
             findViewById<ImageView>(R.id.imgR2C1),
             bodyParts[4]
         )
         setImage(
-            activity,
+            this,
             imagePath + itemPosition[5].toString() + ".jpg",
             findViewById<ImageView>(R.id.imgR2C2),
             bodyParts[5]
         )
         setImage(
-            activity,
+            this,
             imagePath + itemPosition[6].toString() + ".jpg",
             findViewById<ImageView>(R.id.imgR2C3),
             bodyParts[6]
         )
         setImage(
-            activity,
+            this,
             imagePath + itemPosition[7].toString() + ".jpg",
             findViewById<ImageView>(R.id.imgR2C4),
             bodyParts[7]
         )
         setImage(
-            activity,
+            this,
             imagePath + itemPosition[8].toString() + ".jpg",
             findViewById<ImageView>(R.id.imgR3C1),
             bodyParts[8]
         )
         setImage(
-            activity,
+            this,
             imagePath + itemPosition[9].toString() + ".jpg",
             findViewById<ImageView>(R.id.imgR3C2),
             bodyParts[9]
         )
         setImage(
-            activity,
+            this,
             imagePath + itemPosition[10].toString() + ".jpg",
             findViewById<ImageView>(R.id.imgR3C3),
             bodyParts[10]
         )
         setImage(
-            activity,
+            this,
             imagePath + itemPosition[11].toString() + ".jpg",
             findViewById<ImageView>(R.id.imgR3C4),
             bodyParts[11]
         )
         setImage(
-            activity,
+            this,
             imagePath + itemPosition[12].toString() + ".jpg",
             findViewById<ImageView>(R.id.imgR4C1),
             bodyParts[12]
@@ -274,7 +271,7 @@ class TipsTableMenuActivity : AppCompatActivity() {
         // Slot 13 is never drawn, and slot 14 is drawn only when it holds a real tip number.
         if (itemPosition[14] != 0) {
             setImage(
-                activity,
+                this,
                 imagePath + itemPosition[14].toString() + ".jpg",
                 findViewById<ImageView>(R.id.imgR4C3),
                 bodyParts[14]

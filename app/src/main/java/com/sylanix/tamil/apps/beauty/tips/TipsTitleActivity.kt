@@ -33,10 +33,9 @@ class TipsTitleActivity : AppCompatActivity() {
         fileName = intent.getStringExtra("FILE_NAME")
         val indicesList = intent.getStringArrayListExtra("INDICES_LIST")
         val titleList = intent.getStringArrayListExtra("TITLE_LIST")
-        // When MENU_POSITION is absent both reads give 0, so the list falls back to the parts
-        // image folder.
-        val position = intent.getIntExtra("MENU_POSITION", 0)
-        val menuPosition = intent.getIntExtra("MENU_POSITION", position)
+        // When MENU_POSITION is absent this gives 0, so the list falls back to the parts image
+        // folder.
+        val menuPosition = intent.getIntExtra("MENU_POSITION", 0)
         // Positions outside 0..3 get an empty prefix, so image names are looked up without a
         // folder.
         imagePath = when (menuPosition) {
@@ -87,25 +86,23 @@ class TipsTitleActivity : AppCompatActivity() {
                     view = convertView
                     holder = convertView.tag as ViewHolder
                 }
-                if (imagePath != null) {
-                    if (menuPosition != 3) {
-                        // Image names are 1-based row numbers, e.g. row 0 of menu 1 loads
-                        // "problems_images/1.jpg".
-                        setImage(
-                            this@TipsTitleActivity,
-                            imagePath + (position + 1) + ".jpg",
-                            holder.imageText,
-                            titleList!![position]
-                        )
-                    } else {
-                        // articles are named after their index entries
-                        setImage(
-                            this@TipsTitleActivity,
-                            indicesList!![position] + ".jpg",
-                            holder.imageText,
-                            titleList!![position]
-                        )
-                    }
+                if (menuPosition != 3) {
+                    // Image names are 1-based row numbers, e.g. row 0 of menu 1 loads
+                    // "problems_images/1.jpg".
+                    setImage(
+                        this@TipsTitleActivity,
+                        imagePath + (position + 1) + ".jpg",
+                        holder.imageText,
+                        titleList!![position]
+                    )
+                } else {
+                    // articles are named after their index entries
+                    setImage(
+                        this@TipsTitleActivity,
+                        indicesList!![position] + ".jpg",
+                        holder.imageText,
+                        titleList!![position]
+                    )
                 }
                 if (holder.titleText != null) {
                     holder.titleText!!.text = titleList!![position]
@@ -145,7 +142,7 @@ class TipsTitleActivity : AppCompatActivity() {
                     intent.putExtra("POSITION", clickedPosition)
                     // The menu position is passed on unchanged so the detail screen sees the same
                     // section.
-                    intent.putExtra("MENU_POSITION", getIntent().getIntExtra("MENU_POSITION", position))
+                    intent.putExtra("MENU_POSITION", menuPosition)
                     startActivity(intent)
                 }
             }

@@ -583,7 +583,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
      * the same length. Unused slots hold "" and id -1. An empty input returns an empty list.
      */
     private fun divideTags(tags: Array<String>, tagIds: Array<Int>): MutableList<Pair<Triple<String, String, String>, Triple<Int, Int, Int>>> {
-        var tagsList = mutableListOf<Pair<Triple<String, String, String>, Triple<Int, Int, Int>>>()
+        val tagsList = mutableListOf<Pair<Triple<String, String, String>, Triple<Int, Int, Int>>>()
         var screenWidth: Float
 
         val metrics = DisplayMetrics()
@@ -599,61 +599,37 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
         screenWidth = (screenWidth - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24F, resources.displayMetrics)) / resources.displayMetrics.scaledDensity
         var index = 0
         do {
-            var paint = Paint()
+            val paint = Paint()
             // Paint.textSize is in pixels, so widths are measured at 18 px regardless of the
             // text-size setting.
             paint.textSize = 18F
-            var tags1 = 0
-            var tagIds1 = 0
-            var tags2 = 0
-            var tagIds2 = 0
-            var rem = tags.size - index
+            val rem = tags.size - index
             if (rem >= 3) {
                 // If three tags don't fit, it tries two, then one. A single tag wider than the
                 // limit still gets a row of its own, so the loop always advances.
-                var usingWidth = paint.measureText(tags[index]) + paint.measureText(tags[index + 1]) + paint.measureText(tags[index + 2])
+                val usingWidth = paint.measureText(tags[index]) + paint.measureText(tags[index + 1]) + paint.measureText(tags[index + 2])
                 if (usingWidth < screenWidth) {
-                    tags1 = index
-                    tags2 = index + 1
-                    val tags3 = index + 2
-                    tagIds1 = index
-                    tagIds2 = index + 1
-                    var tagIds3 = index + 2
-                    tagsList.add(Pair(Triple(tags[tags1], tags[tags2], tags[tags3]), Triple(tagIds[tagIds1], tagIds[tagIds2], tagIds[tagIds3])))
+                    tagsList.add(Pair(Triple(tags[index], tags[index + 1], tags[index + 2]), Triple(tagIds[index], tagIds[index + 1], tagIds[index + 2])))
                     index += 3
                 } else {
                     if (paint.measureText(tags[index]) + paint.measureText(tags[index + 1]) < screenWidth) {
-                        tags1 = index
-                        tags2 = index + 1
-                        tagIds1 = index
-                        tagIds2 = index + 1
-                        tagsList.add(Pair(Triple(tags[tags1], tags[tags2], ""), Triple(tagIds[tagIds1], tagIds[tagIds2], -1)))
+                        tagsList.add(Pair(Triple(tags[index], tags[index + 1], ""), Triple(tagIds[index], tagIds[index + 1], -1)))
                         index += 2
                     } else {
-                        tags1 = index
-                        tagIds1 = index
-                        tagsList.add(Pair(Triple(tags[tags1], "", ""), Triple(tagIds[tagIds1], -1, -1)))
+                        tagsList.add(Pair(Triple(tags[index], "", ""), Triple(tagIds[index], -1, -1)))
                         index += 1
                     }
                 }
             } else if (rem == 2) {
                 if (paint.measureText(tags[index]) + paint.measureText(tags[index + 1]) < screenWidth) {
-                    tags1 = index
-                    tags2 = index + 1
-                    tagIds1 = index
-                    tagIds2 = index + 1
-                    tagsList.add(Pair(Triple(tags[tags1], tags[tags2], ""), Triple(tagIds[tagIds1], tagIds[tagIds2], -1)))
+                    tagsList.add(Pair(Triple(tags[index], tags[index + 1], ""), Triple(tagIds[index], tagIds[index + 1], -1)))
                     index += 2
                 } else {
-                    tags1 = index
-                    tagIds1 = index
-                    tagsList.add(Pair(Triple(tags[tags1], "", ""), Triple(tagIds[tagIds1], -1, -1)))
+                    tagsList.add(Pair(Triple(tags[index], "", ""), Triple(tagIds[index], -1, -1)))
                     index += 1
                 }
             } else if (rem == 1) {
-                tags1 = index
-                tagIds1 = index
-                tagsList.add(Pair(Triple(tags[tags1], "", ""), Triple(tagIds[tagIds1], -1, -1)))
+                tagsList.add(Pair(Triple(tags[index], "", ""), Triple(tagIds[index], -1, -1)))
                 index += 1
             }
         } while (index < tags.size)
