@@ -54,17 +54,17 @@ class BeautyTipsApplication : Application() {
             resetRateusParams()
             // Must follow resetRateusParams, which writes 0; this counts the current open as the
             // first.
-            setTotalTimesPlayed(1)
+            setTotalTimesOpened(1)
             resetNotificationPreferences()
         } else {
             val hasUserRated = preferences.getBoolean(PrefRateUsHasUserRated, false)
             val hasUserDenied = preferences.getBoolean(PrefRateUsHasUserDenied, false)
             val totalTimesOpened = preferences.getInt(PrefRateUsTotalTimesOpened, 0)
             if (!hasUserRated && !hasUserDenied && totalTimesOpened > 1) {
-                resetTotalTimesPlayed()
+                resetTotalTimesOpened()
                 return true
             } else {
-                setTotalTimesPlayed(preferences.getInt(PrefRateUsTotalTimesOpened, 0) + 1)
+                setTotalTimesOpened(preferences.getInt(PrefRateUsTotalTimesOpened, 0) + 1)
             }
         }
         return false
@@ -82,15 +82,15 @@ class BeautyTipsApplication : Application() {
         editor.apply()
     }
 
-    private fun setTotalTimesPlayed(totalTimesPlayed: Int) {
+    private fun setTotalTimesOpened(totalTimesOpened: Int) {
         val preferences: SharedPreferences = getSharedPreferences(AppPref, MODE_PRIVATE)
         val editor = preferences.edit()
-        editor.putInt(PrefRateUsTotalTimesOpened, totalTimesPlayed)
+        editor.putInt(PrefRateUsTotalTimesOpened, totalTimesOpened)
         editor.apply()
     }
 
-    fun resetTotalTimesPlayed() {
-        setTotalTimesPlayed(0)
+    fun resetTotalTimesOpened() {
+        setTotalTimesOpened(0)
     }
 
     fun setUserRated() {
@@ -187,7 +187,7 @@ class BeautyTipsApplication : Application() {
      * Disables both receivers without killing the process. The setting persists across restarts
      * until re-enabled. context must not be null.
      */
-    fun stopWakeLockService(context: Context?) {
+    fun disableReceivers(context: Context?) {
         var receiver = ComponentName(context!!, BootReceiver::class.java)
         context.packageManager.setComponentEnabledSetting(
             receiver,

@@ -196,7 +196,7 @@ fun Activity.showMessageDialog(title:String, message:String, okHandler: (() -> U
 }
 
 fun setImage(activity: Activity, imagePath: String, imageView: ImageView?, roundedText:String) = with(activity) {
-    var drawable: Bitmap?
+    var bitmap: Bitmap?
     try {
         val opts = BitmapFactory.Options()
         opts.inJustDecodeBounds = true
@@ -204,13 +204,13 @@ fun setImage(activity: Activity, imagePath: String, imageView: ImageView?, round
         opts.inSampleSize = calculateInSampleSize(opts)
         opts.inJustDecodeBounds = false
         val ims = assets.open(imagePath)
-        drawable = ims.use { BitmapFactory.decodeStream(it, null, opts) }
+        bitmap = ims.use { BitmapFactory.decodeStream(it, null, opts) }
     } catch (ex: IOException) {
        // A missing or unreadable asset falls back to a generated first-letter image of
        // roundedText, so the view still gets a bitmap.
-       drawable = RountTextView(this).getFirstLetterImage(roundedText)
+       bitmap = RountTextView(this).getFirstLetterImage(roundedText)
     }
-    imageView?.setImageBitmap(drawable)
+    imageView?.setImageBitmap(bitmap)
 }
 
 /**
@@ -680,7 +680,7 @@ fun divideTags(activity: Activity, tags: Array<String>, tagIds: Array<Int>) = mu
 
     val width = (outMetrics.widthPixels) / density
 
-    val divierW = TypedValue.applyDimension(
+    val dividerWidth = TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_DIP,
         24F,
         activity.resources.displayMetrics
@@ -690,25 +690,25 @@ fun divideTags(activity: Activity, tags: Array<String>, tagIds: Array<Int>) = mu
 
     var i = 0
 
-    val maxWidth = width - divierW / density
+    val maxWidth = width - dividerWidth / density
 
     while (i < tags.size){
 
-        val wideness = Paint().apply { textSize = 18F }
+        val paint = Paint().apply { textSize = 18F }
 
         // With widths 100, 150 and 200 against a maxWidth of 400, the three sum to 450 and fail,
         // the first two sum to 250 and fit, so the row is (a, b, "") and c starts the next row.
         if (tags.size - i >= 3) {
 
-            if(wideness.measureText(tags[i]) + wideness.measureText(tags[i + 1])
-                    + wideness.measureText(tags[i + 2]) < maxWidth) {
+            if(paint.measureText(tags[i]) + paint.measureText(tags[i + 1])
+                    + paint.measureText(tags[i + 2]) < maxWidth) {
 
                 add(Pair(Triple(tags[i],tags[i + 1],tags[i + 2]),Triple(tagIds[i],tagIds[i + 1],tagIds[i + 2])))
 
                 i += 3
             }
 
-            else if(wideness.measureText(tags[i]) + wideness.measureText(tags[i + 1]) < maxWidth) {
+            else if(paint.measureText(tags[i]) + paint.measureText(tags[i + 1]) < maxWidth) {
 
                 add(Pair(Triple(tags[i],tags[i + 1],""),Triple(tagIds[i],tagIds[i + 1],-1)))
 
@@ -725,7 +725,7 @@ fun divideTags(activity: Activity, tags: Array<String>, tagIds: Array<Int>) = mu
 
         } else if(tags.size - i == 2) {
 
-            if(wideness.measureText(tags[i]) + wideness.measureText(tags[i + 1])
+            if(paint.measureText(tags[i]) + paint.measureText(tags[i + 1])
                 < maxWidth) {
 
                 add(Pair(Triple(tags[i],tags[i + 1],""),Triple(tagIds[i],tagIds[i + 1],-1)))

@@ -259,7 +259,7 @@ class LaunchActivity : AppCompatActivity() {
                         app.setUserRated()
                     },
                     {
-                        app.resetTotalTimesPlayed()
+                        app.resetTotalTimesOpened()
                     },
                     {
                         app.setUserDenied()

@@ -147,7 +147,7 @@ class PromotionalActivity : AppCompatActivity() {
                 object : BaseAdapter() {
                     // Type 0 is a header and type 1 is an app. Declaring both makes the ListView
                     // recycle only a view of the matching type, which getView relies on when it
-                    // reuses h without checking its layout.
+                    // reuses convertView without checking its layout.
                     override fun getViewTypeCount(): Int = 2
 
                     override fun getItemViewType(position: Int): Int {
@@ -166,24 +166,24 @@ class PromotionalActivity : AppCompatActivity() {
                         return position.toLong()
                     }
 
-                    override fun getView(position: Int, h: View?, parent: ViewGroup?): View? {
+                    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View? {
                         val isApp = apps.get(position).isApp
-                        val v: View = h ?: layoutInflater.inflate(if (isApp) R.layout.view_promo_app_list else R.layout.view_title_promo_app_list, null)
+                        val view: View = convertView ?: layoutInflater.inflate(if (isApp) R.layout.view_promo_app_list else R.layout.view_title_promo_app_list, null)
                         if (!isApp) {
-                            v.findViewById<TextView>(R.id.promoTitle).setText(apps.get(position).title)
+                            view.findViewById<TextView>(R.id.promoTitle).setText(apps.get(position).title)
                         } else {
                             // img is a path appended to this base URL.
                             val url = "https://promo-cdn.example/promo/" + apps.get(
                                 position
                             ).img
-                            showImage(this@PromotionalActivity, url, v.findViewById(R.id.appIcon))
+                            showImage(this@PromotionalActivity, url, view.findViewById(R.id.appIcon))
 
-                            v.findViewById<TextView>(R.id.appTitle)
+                            view.findViewById<TextView>(R.id.appTitle)
                                 .setText(apps.get(position).title)
-                            v.findViewById<TextView>(R.id.appSubtitle)
+                            view.findViewById<TextView>(R.id.appSubtitle)
                                 .setText(apps.get(position).subTitle)
 
-                            val ratingView = v.findViewById<ImageView>(R.id.appRating)
+                            val ratingView = view.findViewById<ImageView>(R.id.appRating)
                             // Only 9 and 10 have their own image. Every other value, higher or
                             // lower, shows the eight image.
                             when (apps.get(position).rating) {
@@ -198,11 +198,11 @@ class PromotionalActivity : AppCompatActivity() {
                                 }
                             }
                         }
-                        return v
+                        return view
                     }
                 }
             findViewById<ListView>(R.id.list_promotional).onItemClickListener =
-                AdapterView.OnItemClickListener { parent, view, position, id ->
+                AdapterView.OnItemClickListener { _, _, position, _ ->
                     if (!apps[position].isApp) return@OnItemClickListener
                     sendFirebaseEvent(firebaseAnalytics, apps[position].title)
                     openPlayStore(apps.get(position).id)

@@ -127,12 +127,12 @@ class TipsDetailActivity : AppCompatActivity() {
 
                 // A fresh random colour is picked on every bind, so a row's colour changes
                 // whenever it scrolls back into view.
-                val rn = Random()
-                val c = rn.nextInt(256)
-                val r = rn.nextInt(256)
-                val g = rn.nextInt(256)
+                val random = Random()
+                val red = random.nextInt(256)
+                val green = random.nextInt(256)
+                val blue = random.nextInt(256)
 
-                holder.colorCode?.setBackgroundColor(Color.rgb(c, r, g))
+                holder.colorCode?.setBackgroundColor(Color.rgb(red, green, blue))
                 holder.titleText?.text = tips.title
                 holder.detailText?.text = tips.tip
 
@@ -144,10 +144,10 @@ class TipsDetailActivity : AppCompatActivity() {
         val listView = findViewById<ListView>(R.id.tip_detail_list)
         listView.adapter = adapter
         listView.onItemClickListener =
-            AdapterView.OnItemClickListener { parent, view, position, id ->
-                val d = ShareDialog(this)
-                d.show()
-                d.setDialog(
+            AdapterView.OnItemClickListener { _, _, position, _ ->
+                val shareDialog = ShareDialog(this)
+                shareDialog.show()
+                shareDialog.setDialog(
                     { textShareHandler(position) },
                     { shareImageHandler(position) }
                 )

@@ -80,7 +80,7 @@ class TipsTitleActivity : AppCompatActivity() {
                     view = layoutInflater.inflate(R.layout.fragment_search, parent, false)
                     holder = ViewHolder()
                     holder.titleText = view.findViewById(R.id.search_item_txt)
-                    holder.imageText = view.findViewById(R.id.search_item_img)
+                    holder.titleImage = view.findViewById(R.id.search_item_img)
                     view.tag = holder
                 } else {
                     view = convertView
@@ -92,7 +92,7 @@ class TipsTitleActivity : AppCompatActivity() {
                     setImage(
                         this@TipsTitleActivity,
                         imagePath + (position + 1) + ".jpg",
-                        holder.imageText,
+                        holder.titleImage,
                         titleList!![position]
                     )
                 } else {
@@ -100,7 +100,7 @@ class TipsTitleActivity : AppCompatActivity() {
                     setImage(
                         this@TipsTitleActivity,
                         indicesList!![position] + ".jpg",
-                        holder.imageText,
+                        holder.titleImage,
                         titleList!![position]
                     )
                 }
@@ -112,7 +112,7 @@ class TipsTitleActivity : AppCompatActivity() {
 
             inner class ViewHolder {
                 var titleText: TextView? = null
-                var imageText: ImageView? = null
+                var titleImage: ImageView? = null
             }
         }
         tipsList.onItemClickListener =

@@ -263,7 +263,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                     // the whole tag section is skipped.
                     if (tagIds.isNotEmpty() && stringArray.size == tagIds.size) {
                         val listOfTags = divideTags(stringArray, tagIds)
-                        for (sngController in 0 until listOfTags.size) {
+                        for (row in 0 until listOfTags.size) {
                             view = layoutInflater.inflate(R.layout.view_article_view_tag3, article_view_root_layout, false)
                             val firstTag = view.findViewById<TextView>(R.id.view_article_tag1_txt)
                             val secondTag = view.findViewById<TextView>(R.id.view_article_tag2_txt)
@@ -271,22 +271,22 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                             // An empty name marks an unused slot. That TextView keeps its layout
                             // visibility and gets no click handler, so the -1 id is never passed
                             // to tagClicked.
-                            if (listOfTags[sngController].first.first.isNotEmpty()) {
+                            if (listOfTags[row].first.first.isNotEmpty()) {
                                 firstTag.visibility = View.VISIBLE
-                                firstTag.text = listOfTags[sngController].first.first
-                                firstTag.tag = listOfTags[sngController].second.first
+                                firstTag.text = listOfTags[row].first.first
+                                firstTag.tag = listOfTags[row].second.first
                                 firstTag.setOnClickListener { tagClicked(firstTag.tag as Int) }
                             }
-                            if (listOfTags[sngController].first.second.isNotEmpty()) {
+                            if (listOfTags[row].first.second.isNotEmpty()) {
                                 secondTag.visibility = View.VISIBLE
-                                secondTag.text = listOfTags[sngController].first.second
-                                secondTag.tag = listOfTags[sngController].second.second
+                                secondTag.text = listOfTags[row].first.second
+                                secondTag.tag = listOfTags[row].second.second
                                 secondTag.setOnClickListener { tagClicked(secondTag.tag as Int) }
                             }
-                            if (listOfTags[sngController].first.third.isNotEmpty()) {
+                            if (listOfTags[row].first.third.isNotEmpty()) {
                                 thirdTag.visibility = View.VISIBLE
-                                thirdTag.text = listOfTags[sngController].first.third
-                                thirdTag.tag = listOfTags[sngController].second.third
+                                thirdTag.text = listOfTags[row].first.third
+                                thirdTag.tag = listOfTags[row].second.third
                                 thirdTag.setOnClickListener { tagClicked(thirdTag.tag as Int) }
                             }
                             article_view_root_layout.addView(view)
@@ -569,9 +569,9 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
 
                 // The divider starts at the child's right edge plus its right margin and is the
                 // drawable's intrinsic width wide, spanning the padded height.
-                val leftMargin = viewChild.right + viewParams.rightMargin
-                val rightMargin = leftMargin + mDivider.intrinsicWidth
-                mDivider.setBounds(leftMargin, parentTop, rightMargin, parentBottom)
+                val left = viewChild.right + viewParams.rightMargin
+                val right = left + mDivider.intrinsicWidth
+                mDivider.setBounds(left, parentTop, right, parentBottom)
                 mDivider.draw(canvas)
             }
         }
@@ -637,10 +637,10 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
     }
 
     private fun tagClicked(tagId: Int) {
-        val articlesListActivity = Intent(this, ArticlesListActivity::class.java)
-        articlesListActivity.putExtra("CATEGORY_ID", tagId)
-        articlesListActivity.putExtra("TYPE", ArticleType.Type6.value)
-        startActivity(articlesListActivity)
+        val intent = Intent(this, ArticlesListActivity::class.java)
+        intent.putExtra("CATEGORY_ID", tagId)
+        intent.putExtra("TYPE", ArticleType.Type6.value)
+        startActivity(intent)
     }
 
     /**

@@ -29,11 +29,11 @@ class BootReceiver : BroadcastReceiver() {
             val totalDays = app?.noOfDaysSinceLastOpened ?: Int.MAX_VALUE
             Log.d(WHILOGS, "RECEIVER RUNNING with $totalDays")
             // Alarms are re-armed only if the app was opened within the last two days. Otherwise
-            // the wake-lock service is stopped instead.
+            // both receivers are disabled instead.
             if (totalDays <= 2) {
                 startNotificationReceiver(context!!)
             } else {
-                app?.stopWakeLockService(context)
+                app?.disableReceivers(context)
             }
         }
     }

@@ -26,7 +26,7 @@ class ArticlesAuthorsFragment : Fragment() {
     private lateinit var app: BeautyTipsApplication
     private lateinit var rootView: View
 
-    private lateinit var fragment_articles_authors_list: RecyclerView
+    private lateinit var authorsRecyclerView: RecyclerView
     var isPaused = false
 
     companion object {
@@ -34,9 +34,9 @@ class ArticlesAuthorsFragment : Fragment() {
     }
 
 
-    private class ArticlesCategoriesViewHolder(
+    private class ArticlesAuthorsViewHolder(
         rootView: View,
-        categories: List<Triple<Int, String, String>>,
+        authors: List<Triple<Int, String, String>>,
         startActivityForResult: ActivityResultLauncher<Intent>,
         activity: FragmentActivity
     ) : RecyclerView.ViewHolder(rootView) {
@@ -53,7 +53,7 @@ class ArticlesAuthorsFragment : Fragment() {
         init {
             rootView.setOnClickListener {
                 val intent = Intent(activity, ArticlesListActivity::class.java);
-                intent.putExtra("AUTHOR_ID", categories[adapterPosition].first)
+                intent.putExtra("AUTHOR_ID", authors[adapterPosition].first)
                 intent.putExtra("TYPE", ArticleType.Type9.value)
                 startActivityForResult.launch(intent)
             }
@@ -76,7 +76,7 @@ class ArticlesAuthorsFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         rootView = inflater.inflate(R.layout.fragment_articles_authors, container, false)
-        fragment_articles_authors_list = rootView.findViewById(R.id.fragment_articles_authors_list)
+        authorsRecyclerView = rootView.findViewById(R.id.fragment_articles_authors_list)
 
         val activity = activity;
         // Without a host activity, no request is made and the list stays empty.
@@ -84,7 +84,7 @@ class ArticlesAuthorsFragment : Fragment() {
 
             app = activity.application as BeautyTipsApplication
 
-            val categories = ArrayList<Triple<Int, String, String>>()
+            val authorsList = ArrayList<Triple<Int, String, String>>()
 
             httpGetJSON(
                 activity,
@@ -96,7 +96,7 @@ class ArticlesAuthorsFragment : Fragment() {
                     // order.
                     val authors = jsonObject.getJSONArray("authors")
                     for (i in 0 until authors.length()) {
-                        categories.add(
+                        authorsList.add(
                             Triple(
                                 authors.getJSONObject(i).getInt("id"),
                                 authors.getJSONObject(i).getString("name"),
@@ -106,7 +106,7 @@ class ArticlesAuthorsFragment : Fragment() {
                     }
                     // The adapter is attached only after a successful parse. On failure the
                     // RecyclerView keeps no adapter.
-                    showAuthors(activity, categories)
+                    showAuthors(activity, authorsList)
                 }
             }
 
@@ -138,14 +138,14 @@ class ArticlesAuthorsFragment : Fragment() {
         authorsList: List<Triple<Int, String, String>>
     ) {
 
-        fragment_articles_authors_list.adapter =
-            object : RecyclerView.Adapter<ArticlesCategoriesViewHolder>() {
+        authorsRecyclerView.adapter =
+            object : RecyclerView.Adapter<ArticlesAuthorsViewHolder>() {
 
                 override fun onCreateViewHolder(
                     parent: ViewGroup,
                     viewType: Int
-                ): ArticlesCategoriesViewHolder {
-                    return ArticlesCategoriesViewHolder(
+                ): ArticlesAuthorsViewHolder {
+                    return ArticlesAuthorsViewHolder(
                         LayoutInflater.from(context).inflate(
                             R.layout.view_articles_authors,
                             parent, false
@@ -157,7 +157,7 @@ class ArticlesAuthorsFragment : Fragment() {
                 }
 
                 override fun onBindViewHolder(
-                    holder: ArticlesCategoriesViewHolder,
+                    holder: ArticlesAuthorsViewHolder,
                     position: Int
                 ) {
                     holder.setAuthor(authorsList[position], activity)
