@@ -198,7 +198,7 @@ class SearchActivity : AppCompatActivity() {
         searchResultLayout.setOnClickListener {
           // Categories 0 to 2 open TipsDetailActivity; 3 opens HTMLActivity; any other value does
           // nothing on click.
-          if (!(category >= 0 && category < 2) && category != 2) {
+          if (category !in 0..2) {
             if (category == 3) {
               val intent = Intent(this, HTMLActivity::class.java)
               Log.e(WHILOGS, "artcle" + positionList[i - 1])

@@ -159,8 +159,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                 view.view_article_view_img_desc_txt.visibility = View.GONE
                 viewArticleDefaultFontSize = pixelsToSp(this, view.view_article_view_img_desc_txt.textSize)
                 view.view_article_view_img_desc_txt.textSize = viewArticleDefaultFontSize + textSize
-                viewArticleDefaultFontSize = pixelsToSp(this, view.view_article_view_img_desc_txt.textSize)
-                val uri = "https://cdn.articles.example/articles/ta/" + article.getString("banner_url")
+                val uri = "https://cdn.articles.example/articles/ta/" + bannerUrl
                 showImage(this, uri, view.view_article_view_image_img)
                 article_view_root_layout.addView(view)
             }
@@ -237,7 +236,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                             if (desc.isEmpty())
                                 view.view_article_view_img_desc_txt.visibility = View.GONE
                             else {
-                                view.view_article_view_img_desc_txt.text = content.getString("img_desc")
+                                view.view_article_view_img_desc_txt.text = desc
                                 viewArticleDefaultFontSize = pixelsToSp(this, view.view_article_view_img_desc_txt.textSize)
                                 view.view_article_view_img_desc_txt.textSize = viewArticleDefaultFontSize + textSize
                             }
